@@ -1,0 +1,43 @@
+package app.media;
+
+import channel.ResultCallback;
+
+import host.AppCompanion;
+
+import me.veltelor.video_player_app.MainActivity;
+
+// Hands a byte array to a ResultCallback; every kind does the same.
+public final class ByteResultTask implements Runnable {
+  public final ResultCallback callback;
+  public final byte[] data;
+  public final int kind;
+
+  public ByteResultTask(ResultCallback callback, byte[] bArr, int i) {
+    kind = i;
+    this.callback = callback;
+    this.data = bArr;
+  }
+
+  @Override
+  public final void run() {
+    int i = kind;
+    byte[] bArr2 = data;
+    ResultCallback resultCallback = callback;
+    // All three branches are identical, so kind never changes the outcome; the array is handed
+    // over by reference, null included.
+    switch (i) {
+      case 0:
+        AppCompanion companion = MainActivity.Companion;
+        resultCallback.onResult(bArr2);
+        return;
+      case 1:
+        AppCompanion companion2 = MainActivity.Companion;
+        resultCallback.onResult(bArr2);
+        return;
+      default:
+        AppCompanion companion3 = MainActivity.Companion;
+        resultCallback.onResult(bArr2);
+        return;
+    }
+  }
+}
