@@ -1,6 +1,6 @@
 package app.auth
 
-import com.bumptech.glide.d
+import android.os.Bundle
 import options.BaseAuthOptions
 
 class IdTokenOptions(
@@ -8,8 +8,8 @@ class IdTokenOptions(
     val nonce: String?,
     val idToken: String?
 ) : BaseAuthOptions(
-    d.R(serverClientId, nonce, idToken),
-    d.R(serverClientId, nonce, idToken),
+    requestBundle(serverClientId, nonce, idToken),
+    requestBundle(serverClientId, nonce, idToken),
     true,
     emptySet(),
     2000
@@ -20,5 +20,13 @@ class IdTokenOptions(
      */
     init {
         require(serverClientId.isNotEmpty()) { "serverClientId should not be empty" }
+    }
+
+    companion object {
+        private fun requestBundle(serverClientId: String, nonce: String?, idToken: String?) = Bundle().apply {
+            putString("serverClientId", serverClientId)
+            putString("nonce", nonce)
+            putString("idToken", idToken)
+        }
     }
 }

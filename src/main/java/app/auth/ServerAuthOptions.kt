@@ -1,6 +1,6 @@
 package app.auth
 
-import com.bumptech.glide.c_2
+import android.os.Bundle
 import options.BaseAuthOptions
 
 /**
@@ -12,8 +12,8 @@ class ServerAuthOptions(
     val forceRefresh: Boolean,
     val requestEmail: Boolean
 ) : BaseAuthOptions(
-    c_2.M(serverClientId, secondaryId, forceRefresh, requestEmail),
-    c_2.M(serverClientId, secondaryId, forceRefresh, requestEmail),
+    requestBundle(serverClientId, secondaryId, forceRefresh, requestEmail),
+    requestBundle(serverClientId, secondaryId, forceRefresh, requestEmail),
     requestEmail,
     emptySet(),
     500
@@ -24,5 +24,16 @@ class ServerAuthOptions(
      */
     init {
         require(serverClientId.isNotEmpty()) { "serverClientId should not be empty" }
+    }
+
+    companion object {
+        private fun requestBundle(
+            serverClientId: String, secondaryId: String?, forceRefresh: Boolean, requestEmail: Boolean
+        ) = Bundle().apply {
+            putString("serverClientId", serverClientId)
+            putString("secondaryId", secondaryId)
+            putBoolean("forceRefresh", forceRefresh)
+            putBoolean("requestEmail", requestEmail)
+        }
     }
 }

@@ -32,12 +32,12 @@ public final class BooleanResultTask implements Runnable {
       case 0:
         ResultCallback resultCallback = (ResultCallback) obj;
         AppCompanion companion = MainActivity.Companion;
-        resultCallback.onResult(Boolean.valueOf(z));
+        resultCallback.success(Boolean.valueOf(z));
         return;
       case 1:
         ResultCallback resultCallback2 = (ResultCallback) obj;
         AppCompanion companion2 = MainActivity.Companion;
-        resultCallback2.onResult(Boolean.valueOf(z));
+        resultCallback2.success(Boolean.valueOf(z));
         return;
       default:
         ((StateHolder) obj).state.data.flag = z;

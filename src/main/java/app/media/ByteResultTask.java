@@ -28,15 +28,15 @@ public final class ByteResultTask implements Runnable {
     switch (i) {
       case 0:
         AppCompanion companion = MainActivity.Companion;
-        resultCallback.onResult(bArr2);
+        resultCallback.success(bArr2);
         return;
       case 1:
         AppCompanion companion2 = MainActivity.Companion;
-        resultCallback.onResult(bArr2);
+        resultCallback.success(bArr2);
         return;
       default:
         AppCompanion companion3 = MainActivity.Companion;
-        resultCallback.onResult(bArr2);
+        resultCallback.success(bArr2);
         return;
     }
   }

@@ -5,7 +5,7 @@ import android.content.ContentValues
 import android.media.MediaScannerConnection
 import android.net.Uri
 import android.provider.MediaStore
-import callback.ResultCallback
+import channel.ResultCallback
 import me.veltelor.video_player_app.MainActivity
 import java.io.File
 import java.io.FileInputStream

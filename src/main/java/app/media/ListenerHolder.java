@@ -2,7 +2,7 @@ package app.media;
 
 import events.Listener;
 
-import events.EventSink;
+import channel.EventSink;
 
 import me.veltelor.video_player_app.MainActivity;
 

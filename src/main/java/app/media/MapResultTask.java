@@ -30,11 +30,11 @@ public final class MapResultTask implements Runnable {
     switch (i) {
       case 0:
         AppCompanion companion = MainActivity.Companion;
-        resultCallback.onResult(hashMap);
+        resultCallback.success(hashMap);
         return;
       default:
         AppCompanion companion2 = MainActivity.Companion;
-        resultCallback.onResult(hashMap);
+        resultCallback.success(hashMap);
         return;
     }
   }

@@ -12,7 +12,8 @@ import android.net.Uri
 import android.os.Build
 import android.os.Environment
 import android.provider.MediaStore
-import com.google.android.gms.internal.firebase_auth_api.C2_2
+import channel.ResultCallback
+import d4.C2_2
 import java.io.File
 import me.veltelor.video_player_app.MainActivity
 import me.veltelor.video_player_app.MusicWidgetLargeProvider
@@ -20,47 +21,47 @@ import me.veltelor.video_player_app.MusicWidgetProvider
 import widget.WidgetViews
 
 /**
- * Each kind serves its own set of method names; a name that kind does not know goes to result.b().
+ * Each kind serves its own set of method names; a name that kind does not know goes to result.notImplemented().
  */
 class MediaChannelHandler(private val kind: Int, private val activity: MainActivity) : d4.n_2 {
     override fun s(
-        result: c4.j_2, call: C2_2
+        result: ResultCallback, call: C2_2
     ) { when (kind) { 0 -> { val method = call.b as String?
-        if (method == "takeLaunchMedia") { result.a(activity.pendingIntentData); activity.pendingIntentData = null } else result.b() }
+        if (method == "takeLaunchMedia") { result.success(activity.pendingIntentData); activity.pendingIntentData = null } else result.notImplemented() }
 
     1 -> {
         when (call.b as String?) {
-            "isSupported" -> result.a(Build.VERSION.SDK_INT >= 26) // API 26
+            "isSupported" -> result.success(Build.VERSION.SDK_INT >= 26) // API 26
             "enter" -> {
                 // A missing width or height falls back to a 16:9 ratio.
                 activity.pipAspectWidth = (call.s("width") as Int?) ?: 16
                 activity.pipAspectHeight = (call.s("height") as Int?) ?: 9
-                result.a(activity.enterPip())
+                result.success(activity.enterPip())
             }
             "setAspectRatio" -> {
                 activity.pipAspectWidth = (call.s("width") as Int?) ?: 16
                 activity.pipAspectHeight = (call.s("height") as Int?) ?: 9
-                result.a(null)
+                result.success(null)
             }
             "setAutoEnterOnLeave" -> {
                 // A missing or non-Boolean argument turns auto-enter off.
                 activity.autoEnterPip = call.c as? Boolean ?: false
-                result.a(null)
+                result.success(null)
             }
-            else -> result.b()
+            else -> result.notImplemented()
         }
     }
 
     2 -> {
         // The mask turns the signed ARGB int into an unsigned value, e.g. opaque 0xFF112233 is
         // -15654349 as an Int but 4279312947 after masking.
-        when (call.b as String?) { "accentColor" -> result.a(
+        when (call.b as String?) { "accentColor" -> result.success(
             if (Build.VERSION.SDK_INT >= 31)
                 activity.resources.getColor(android.R.color.system_accent1_500, activity.theme).toLong() and 0xffffffffL
             else null
         )
-        "sdkInt" -> result.a(Build.VERSION.SDK_INT)
-        "storageRoot" -> result.a(Environment.getExternalStorageDirectory().absolutePath)
+        "sdkInt" -> result.success(Build.VERSION.SDK_INT)
+        "storageRoot" -> result.success(Environment.getExternalStorageDirectory().absolutePath)
         "updateMusicWidget" -> {
             // The application context is used so widget updates do not hold on to the activity.
             val ctx = activity.applicationContext
@@ -87,10 +88,10 @@ class MediaChannelHandler(private val kind: Int, private val activity: MainActiv
                 // A provider with no placed widgets is skipped.
                 if (ids.isNotEmpty()) mgr.updateAppWidget(
                     ids,
-                    WidgetViews.createViews(ctx, p.getLayoutResId(), p.getWidthDp())
+                    WidgetViews.create(ctx, p.getLayoutResId(), p.getWidthDp())
                 )
             }
-            result.a(null)
+            result.success(null)
         }
         "requestManageMedia" -> { // API 31 gate
             // True only means the settings screen opened, not that access was granted.
@@ -100,7 +101,7 @@ class MediaChannelHandler(private val kind: Int, private val activity: MainActiv
                     "android.settings.REQUEST_MANAGE_MEDIA", Uri.parse("package:${activity.packageName}")
                 ))
                 ok = true } catch (_: Exception) {} }
-            result.a(ok) }
+            result.success(ok) }
         "canManageMedia" -> { // API 31 gate
             var ok = false
             // The reply does not wait for the location permission answer; it reports only the
@@ -113,8 +114,8 @@ class MediaChannelHandler(private val kind: Int, private val activity: MainActiv
                     try { activity.requestPermissions(
                         arrayOf(Manifest.permission.ACCESS_MEDIA_LOCATION),
                         activity.moveRequestCode) } catch (_: Exception) {} } }
-            result.a(ok) }
-        else -> result.b() }
+            result.success(ok) }
+        else -> result.notImplemented() }
     }
 
     3 -> {
@@ -129,15 +130,15 @@ class MediaChannelHandler(private val kind: Int, private val activity: MainActiv
             "setTrashed" -> {
                 // Defaults to trashing; false restores the items.
                 val trashed = call.s("trashed") as Boolean? ?: true
-                activity.requestBatch(ids, result, false, TrashRequestFactory(activity, trashed))
+                activity.pickMedia(ids, result, false, TrashRequestFactory(activity, trashed))
             }
             "moveVideos" -> { // API 29 gate
                 // Moving needs API 29 or later.
-                if (Build.VERSION.SDK_INT < 29) result.c("unsupported", "Requires Android 10+", null)
-                else activity.requestMove(ids, relativePath, result, null)
+                if (Build.VERSION.SDK_INT < 29) result.error("unsupported", "Requires Android 10+", null)
+                else activity.moveMedia(ids, relativePath, result, null)
             }
             "copyVideos" -> { // API 29 gate
-                if (Build.VERSION.SDK_INT < 29) result.c("unsupported", "Requires Android 10+", null)
+                if (Build.VERSION.SDK_INT < 29) result.error("unsupported", "Requires Android 10+", null)
                 else activity.ioExecutor.execute(GalleryExportTask(ids, activity, relativePath, result))
             }
 
@@ -147,17 +148,17 @@ class MediaChannelHandler(private val kind: Int, private val activity: MainActiv
             // A missing endMs defaults to 0.
             val endMs = (call.s("endMs") as Number?)?.toLong() ?: 0L
             val displayName = call.s("name") as String? ?: "clip.mp4"
-            if (Build.VERSION.SDK_INT < 29) result.c("unsupported", "Requires Android 10+", null)
+            if (Build.VERSION.SDK_INT < 29) result.error("unsupported", "Requires Android 10+", null)
             else activity.ioExecutor.execute(
-                TrimVideoTask(activity, id, startMs, endMs, displayName, relativePath, result)
+                VideoTrimTask(activity, id, startMs, endMs, displayName, relativePath, result)
             )
         }
 
         "renameVideo" -> { // API 29 gate + same batch move as move
             // A rename goes through the same batch move, with the new name added.
             val name = call.s("name") as String? ?: ""
-            if (Build.VERSION.SDK_INT < 29) result.c("unsupported", "Requires Android 10+", null)
-            else activity.requestMove(ids, relativePath, result, name)
+            if (Build.VERSION.SDK_INT < 29) result.error("unsupported", "Requires Android 10+", null)
+            else activity.moveMedia(ids, relativePath, result, name)
         }
         "createFolder" -> {
             val made = try {
@@ -166,7 +167,7 @@ class MediaChannelHandler(private val kind: Int, private val activity: MainActiv
                 val dir = File(Environment.getExternalStorageDirectory(),relativePath)
                 dir.isDirectory || dir.mkdirs()
             } catch (_: Exception) { false }
-            result.a(made)
+            result.success(made)
         }
         "download" -> { // API 29 gate
             val url = call.s("url") as String?
@@ -192,16 +193,16 @@ class MediaChannelHandler(private val kind: Int, private val activity: MainActiv
                     true
                 } catch (_: Exception) { false }
             }
-            result.a(ok)
+            result.success(ok)
         }
 
         "deleteSongs" -> {
             // Differs from deleteForever only in the flag passed to requestBatch; both factory
             // kinds build a delete request.
-            activity.requestBatch(ids, result, true, MediaRequestFactory(1, activity))
+            activity.pickMedia(ids, result, true, MediaRequestFactory(1, activity))
         }
 
-        "pickFile" -> { if (activity.pendingCallback != null) result.c("busy",
+        "pickFile" -> { if (activity.pendingCallback != null) result.error("busy",
             "Another pick is in progress", null) else {
             activity.pendingCallback = result
             try {
@@ -212,7 +213,7 @@ class MediaChannelHandler(private val kind: Int, private val activity: MainActiv
                 // Clearing it when the picker cannot start keeps later picks from being refused as
                 // busy.
                 activity.pendingCallback = null
-                result.a(null)
+                result.success(null)
             } } }
 
         "scanFile" -> { // fire and forget
@@ -220,7 +221,7 @@ class MediaChannelHandler(private val kind: Int, private val activity: MainActiv
                 // No completion callback is given, so the reply comes before the scan ends; a
                 // missing path only replies.
                 MediaScannerConnection.scanFile(activity, arrayOf(it), null, null)  }
-            result.a(null)
+            result.success(null)
         }
 
         "writeSong" -> {
@@ -229,16 +230,16 @@ class MediaChannelHandler(private val kind: Int, private val activity: MainActiv
         }
 
         "requestSongWrite" -> {
-            activity.requestBatch(ids, result, true, MediaRequestFactory(2, activity))
+            activity.pickMedia(ids, result, true, MediaRequestFactory(2, activity))
         }
         "deleteForever" -> {
             // Permanent delete
-            activity.requestBatch(ids, result, false, MediaRequestFactory(0, activity))
+            activity.pickMedia(ids, result, false, MediaRequestFactory(0, activity))
         }
-        else -> result.b()
+        else -> result.notImplemented()
         }
     }
-    else -> { when (call.b as String?) { "release" -> { activity.cleanupExecutor.execute(ReleaseRetrieverTask(2, activity)); result.a(null) }
+    else -> { when (call.b as String?) { "release" -> { activity.cleanupExecutor.execute(ReleaseRetrieverTask(2, activity)); result.success(null) }
         "frameAt" -> {
             val path = call.s("path") as String? ?: ""
             val positionMs = (call.s("positionMs") as Number?)?.toLong() ?: 0L
@@ -258,6 +259,6 @@ class MediaChannelHandler(private val kind: Int, private val activity: MainActiv
             // The size goes where audioSpectrum passes its token.
             activity.cleanupExecutor.execute(SpectrumTask(activity, id, size, result,0)) }
 
-        else -> result.b()
+        else -> result.notImplemented()
     } } } }
 }

@@ -1,24 +1,22 @@
 package app.media;
 
-import io.CloseableUtils;
+import kotlin.io.CloseableKt;
 
-import collections.ListUtils;
+import kotlin.collections.CollectionsKt;
 
-import collections.MapUtils;
+import kotlin.collections.MapsKt;
 
-import collections.MapUtils2;
-
-import tuples.Pair;
+import kotlin.Pair;
 
 import channel.ResultCallback;
 
-import ranges.IntRange;
+import kotlin.ranges.IntRange;
 
-import ranges.IntRangeIterator;
+import kotlin.collections.IntIterator;
 
 import host.AppCompanion;
 
-import com.bumptech.glide.c_2;
+import kotlin.ranges.RangesKt;
 
 import android.database.Cursor;
 import android.os.Build;
@@ -73,7 +71,7 @@ public final class MediaQueryTask implements Runnable {
                 // Error escapes and nothing is delivered.
                 throw th;
               } catch (Throwable th2) {
-                CloseableUtils.closeSuppressed(cursorQuery, th);
+                CloseableKt.closeFinally(cursorQuery, th);
                 throw th2;
               }
             }
@@ -91,7 +89,7 @@ public final class MediaQueryTask implements Runnable {
         try {
           // The first eight columns are read by fixed index 0..7, and the is_* flags start at 8,
           // so this order must be kept.
-          ArrayList mutableListOf = ListUtils.mutableListOf(new String[]{"_id", "artist", "album", "album_id", "track", "date_added", "_data", "title", "is_ringtone", "is_alarm", "is_notification"});
+          ArrayList mutableListOf = CollectionsKt.arrayListOf(new String[]{"_id", "artist", "album", "album_id", "track", "date_added", "_data", "title", "is_ringtone", "is_alarm", "is_notification"});
           int i2 = Build.VERSION.SDK_INT;
           if (i2 >= 31) mutableListOf.add("is_recording");
           // Taken after the optional is_recording and before genre is added, so size equals
@@ -113,14 +111,14 @@ public final class MediaQueryTask implements Runnable {
               int columnIndex3 = cursorQuery2.getColumnIndex("mime_type");
               int columnIndex4 = z2 ? cursorQuery2.getColumnIndex("relative_path") : -1;
               while (cursorQuery2.moveToNext()) {
-                IntRange intRangeRange = c_2.K(8, size);
+                IntRange intRangeRange = RangesKt.until(8, size);
                 // "1" when any of the is_* flag columns is set.
                 boolean z3 = false;
-                if (!(intRangeRange instanceof Collection) || !((Collection) intRangeRange).isEmpty()) {
+                if (!((Object) intRangeRange instanceof Collection) || !((Collection) (Object) intRangeRange).isEmpty()) {
                   Iterator it = intRangeRange.iterator();
                   while (true) {
-                    IntRangeIterator intRangeIterator = (IntRangeIterator) it;
-                    if (!intRangeIterator.hasNext) break;
+                    IntIterator intRangeIterator = (IntIterator) it;
+                    if (!intRangeIterator.hasNext()) break;
                     if (cursorQuery2.getInt(intRangeIterator.nextInt()) != 0) {
                       z3 = true;
                       break;
@@ -129,13 +127,13 @@ public final class MediaQueryTask implements Runnable {
                 }
                 // The receiver relies on each entry's position; genre and relative_path are null
                 // on SDKs without them.
-                linkedHashMap2.put(String.valueOf(cursorQuery2.getLong(0)), MapUtils.fromArray(new String[]{cursorQuery2.getString(1), cursorQuery2.getString(2), String.valueOf(cursorQuery2.getLong(3)), String.valueOf(cursorQuery2.getInt(4)), String.valueOf(cursorQuery2.getLong(5)), z3 ? "1" : "0", cursorQuery2.getString(6), cursorQuery2.getString(7), z ? cursorQuery2.getString(size) : null, String.valueOf(cursorQuery2.getLong(columnIndex)), cursorQuery2.getString(columnIndex2), columnIndex4 >= 0 ? cursorQuery2.getString(columnIndex4) : null, cursorQuery2.getString(columnIndex3)}));
+                linkedHashMap2.put(String.valueOf(cursorQuery2.getLong(0)), CollectionsKt.listOf(new String[]{cursorQuery2.getString(1), cursorQuery2.getString(2), String.valueOf(cursorQuery2.getLong(3)), String.valueOf(cursorQuery2.getInt(4)), String.valueOf(cursorQuery2.getLong(5)), z3 ? "1" : "0", cursorQuery2.getString(6), cursorQuery2.getString(7), z ? cursorQuery2.getString(size) : null, String.valueOf(cursorQuery2.getLong(columnIndex)), cursorQuery2.getString(columnIndex2), columnIndex4 >= 0 ? cursorQuery2.getString(columnIndex4) : null, cursorQuery2.getString(columnIndex3)}));
               }
             } catch (Throwable th3) {
               try {
                 throw th3;
               } catch (Throwable th4) {
-                CloseableUtils.closeSuppressed(cursorQuery2, th3);
+                CloseableKt.closeFinally(cursorQuery2, th3);
                 throw th4;
               }
             }
@@ -163,13 +161,13 @@ public final class MediaQueryTask implements Runnable {
                   pairArr[1] = new Pair("name", cursorQueryVideos.getString(1));
                   pairArr[2] = new Pair("size", Long.valueOf(cursorQueryVideos.getLong(2)));
                   pairArr[3] = new Pair("expires", Long.valueOf(cursorQueryVideos.getLong(3)));
-                  arrayList.add(MapUtils2.of(pairArr));
+                  arrayList.add(MapsKt.mapOf(pairArr));
                 }
               } catch (Throwable th5) {
                 try {
                   throw th5;
                 } catch (Throwable th6) {
-                  CloseableUtils.closeSuppressed(cursorQueryVideos, th5);
+                  CloseableKt.closeFinally(cursorQueryVideos, th5);
                   throw th6;
                 }
               }

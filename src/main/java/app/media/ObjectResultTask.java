@@ -37,7 +37,7 @@ public final class ObjectResultTask implements Runnable {
         ResultCallback resultCallback = (ResultCallback) obj2;
         ArrayList arrayList = (ArrayList) obj;
         AppCompanion companion = MainActivity.Companion;
-        resultCallback.onResult(arrayList);
+        resultCallback.success(arrayList);
         return;
       default:
         ((FontCallback) obj2).onFontLoaded((Typeface) obj);

@@ -1,6 +1,6 @@
 package app.media;
 
-import com.bumptech.glide.c_2;
+import kotlin.ranges.RangesKt;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
@@ -79,9 +79,9 @@ public final class Spectrogram {
       // floor and ceil give bins 1 and 3 (bins are about 21.5 Hz wide).
       final double lowFrequency = Math.pow(ratio, band / (double)BANDS) * minimumHz;
       final double highFrequency = Math.pow(ratio, (band + 1.0) / BANDS) * minimumHz;
-      bandStart[band] = c_2.e((int)Math.floor(lowFrequency * FFT_SIZE / sampleRate),
+      bandStart[band] = RangesKt.coerceIn((int)Math.floor(lowFrequency * FFT_SIZE / sampleRate),
               1, FFT_SIZE / 2 - 1);
-      bandEnd[band] = c_2.e((int)Math.ceil(highFrequency * FFT_SIZE / sampleRate),
+      bandEnd[band] = RangesKt.coerceIn((int)Math.ceil(highFrequency * FFT_SIZE / sampleRate),
               bandStart[band] + 1, FFT_SIZE / 2);
     }
   }
@@ -116,7 +116,7 @@ public final class Spectrogram {
       for (int frame = 0; frame < frameCount; frame++) {
         final int index = frame * BANDS + band;
         final int raw = frames[index] & 0xff;
-        frames[index] = (byte)c_2.e((int)((raw - offset) / NORMALISED_RANGE * 255), 0, 255);
+        frames[index] = (byte)RangesKt.coerceIn((int)((raw - offset) / NORMALISED_RANGE * 255), 0, 255);
       }
     }
 
@@ -158,7 +158,7 @@ public final class Spectrogram {
       final double db = 10.0 * Math.log10(magnitude / (WINDOW_SIZE * WINDOW_SIZE / 16.0) + 1e-12);
       // -80 dB maps to 0 and 0 dB to 255; -40 dB gives 127.
       final int value = (int)((db - SILENCE_DB) / DYNAMIC_RANGE_DB * 255.0);
-      output.write(c_2.e(value, 0, 255));
+      output.write(RangesKt.coerceIn(value, 0, 255));
     }
     frameCount++;
   }

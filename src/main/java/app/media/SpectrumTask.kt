@@ -1,16 +1,12 @@
 package app.media
 
-import D.ThumbnailLoader
-import G4.ListHelper
 import K2.SpectrumExtractor
-import M1.FileComparator
-import P4.CacheFiles
 import android.content.ContentUris
 import android.graphics.Bitmap
 import android.os.Build
 import android.provider.MediaStore
 import android.util.Size
-import c4.ResultCallback
+import channel.ResultCallback
 import java.io.ByteArrayOutputStream
 import java.io.File
 import me.veltelor.video_player_app.MainActivity
@@ -23,7 +19,7 @@ internal class SpectrumTask(
     private val activity: MainActivity,
     private val path: String,
     private val size: Int,
-    private val callback: ResultCallback<ByteArray?>,
+    private val callback: ResultCallback,
     private val mode: Int,
 ) : Runnable {
 
@@ -38,7 +34,7 @@ internal class SpectrumTask(
                         // throws into the null result.
                         val uri = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, path.toLong())
                         val resolver = activity.contentResolver
-                        val thumb = ThumbnailLoader.loadThumbnail(resolver, uri, Size(size, size))
+                        val thumb = resolver.loadThumbnail(uri, Size(size, size), null)
                         val out = ByteArrayOutputStream()
                         thumb.compress(Bitmap.CompressFormat.JPEG, 80, out)
                         thumb.recycle()
@@ -71,7 +67,7 @@ internal class SpectrumTask(
                         if (cacheFile.isFile && cacheFile.length() > 5L) {
                             // Refreshes the modification time on every hit.
                             cacheFile.setLastModified(System.currentTimeMillis())
-                            data = CacheFiles.read(cacheFile)
+                            data = cacheFile.readBytes()
                             fromCache = true
                         }
                     } catch (e: Exception) {
@@ -89,14 +85,14 @@ internal class SpectrumTask(
                         if (data != null) {
                             try {
                                 cacheRoot.mkdirs()
-                                CacheFiles.write(cacheFile, data)
+                                cacheFile.writeBytes(data)
                                 val files = cacheRoot.listFiles()
                                 // Limit the cache to 150 files
                                 if (files != null && files.size > 150) {
-                                    val sorted = files.toList().sortedWith(FileComparator(4))
+                                    val sorted = files.toList().sortedBy { it.lastModified() }
                                     // With 153 files, the first 3 in FileComparator(4) order are
                                     // deleted.
-                                    for (f in ListHelper.takeFirst(files.size - 150, sorted)) {
+                                    for (f in sorted.take(files.size - 150)) {
                                         f.delete()
                                     }
                                 }

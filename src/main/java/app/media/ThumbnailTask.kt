@@ -3,8 +3,7 @@ package app.media
 import android.graphics.Bitmap
 import android.media.MediaMetadataRetriever
 import android.os.Build
-import callback.ResultCallback
-import frames.FrameLoader
+import channel.ResultCallback
 import me.veltelor.video_player_app.MainActivity
 import java.io.ByteArrayOutputStream
 
@@ -45,8 +44,8 @@ class ThumbnailTask(
                 try {
                     val bmp: Bitmap? = if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O_MR1) {
                         // API 27+: scaled frame from the helper.
-                        FrameLoader.loadFrame(
-                            local, us,
+                        local.getScaledFrameAtTime(
+                            us, MediaMetadataRetriever.OPTION_CLOSEST_SYNC,
                             size, size,
                         )
                     } else {

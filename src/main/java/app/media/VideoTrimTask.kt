@@ -8,9 +8,8 @@ import android.media.MediaMetadataRetriever
 import android.media.MediaMuxer
 import android.net.Uri
 import android.provider.MediaStore
-import callback.ResultCallback
+import channel.ResultCallback
 import me.veltelor.video_player_app.MainActivity
-import muxing.MuxerFactory
 import java.nio.ByteBuffer
 import java.util.HashMap
 
@@ -61,7 +60,7 @@ class VideoTrimTask(
                 val pfd = activity.contentResolver.openFileDescriptor(output, "rw")
                     ?: error("no output")
                 pfd.use {
-                    val mux = MuxerFactory.create(pfd.fileDescriptor)
+                    val mux = MediaMuxer(pfd.fileDescriptor, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4)
                     muxer = mux
 
                     // Copy every video+audio track; remember source -> destination index.

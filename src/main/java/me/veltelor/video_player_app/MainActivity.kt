@@ -1,11 +1,14 @@
 package me.veltelor.video_player_app
 
 import activity.BaseActivity
-import app.AppCompanion
+import host.AppCompanion
 import channel.EventSink
 import channel.ResultCallback
-import handler.ResultHandler
+import app.media.ListenerHolder
+import app.media.MediaChannelHandler
 import app.media.ScanRequest
+import Q3.Wakelock
+import unnamed.WakelockApiSetup
 import tasks.BackgroundTask
 import tasks.TaskRunnable
 
@@ -17,13 +20,14 @@ import android.content.res.Configuration
 import android.media.MediaMetadataRetriever
 import android.net.Uri
 import android.os.Build
+import android.os.Bundle
 import android.provider.MediaStore
 
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicInteger
 
 class MainActivity : BaseActivity() {
-    companion object {
+    companion object : AppCompanion {
         @Suppress("MemberVisibilityCanBePrivate")
         var pluginRegistry: AppCompanion? = null
 
@@ -36,18 +40,29 @@ class MainActivity : BaseActivity() {
     }
 
     var pendingIntentData: Map<String, String?>? = null
-    var intentEventSink: EventSink? = null
-    var pendingCallback: ResultHandler? = null
+    @JvmField var intentEventSink: EventSink? = null
+    var pendingCallback: ResultCallback? = null
     val pickRequestCode = 51002
     var pendingRequest: Pair<ResultCallback, List<String>>? = null
     var autoEnterPip: Boolean = false
-    var pipEventSink: EventSink? = null
+    @JvmField var pipEventSink: EventSink? = null
     val intentSenderRequestCode = 51003
     var pipAspectWidth: Int = 16
     var pipAspectHeight: Int = 9
     val writeRequestCode = 51001
     var pendingMove: ScanRequest? = null
     val scanExecutor = Executors.newSingleThreadExecutor()
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        listOf(intentChannel, pipChannel, deviceChannel, filesChannel, framesChannel).forEachIndexed { kind, name ->
+            messenger.setMethodCallHandler(name, MediaChannelHandler(kind, this))
+        }
+        messenger.setStreamHandler(intentEventsChannel, ListenerHolder(0, this))
+        messenger.setStreamHandler(pipEventsChannel, ListenerHolder(1, this))
+        WakelockApiSetup.setUp(messenger, Wakelock(this))
+        pendingIntentData = parseShareIntent(intent)
+    }
 
     override fun onDestroy() {
         // The retriever is released on cleanupExecutor. Its fields are cleared on that thread,
@@ -100,7 +115,7 @@ class MainActivity : BaseActivity() {
 
     fun pickMedia(
         currentIds: List<String>,
-        callback: ResultHandler,
+        callback: ResultCallback,
         isAudio: Boolean,
         createPendingIntent: (List<Uri>) -> PendingIntent
     ) {
@@ -138,11 +153,12 @@ class MainActivity : BaseActivity() {
         }
     }
 
-    var retriever: MediaMetadataRetriever? = null
-    var mediaPath: String? = null
+    @JvmField var retriever: MediaMetadataRetriever? = null
+    @JvmField var mediaPath: String? = null
     val ioExecutor = Executors.newSingleThreadExecutor()
+    val spectrumExecutor = Executors.newSingleThreadExecutor()
     val cleanupExecutor = Executors.newSingleThreadExecutor()
-    val counter = AtomicInteger()
+    @JvmField val counter = AtomicInteger()
 
     val pipChannel = "playdroh/pip"
     val pipEventsChannel = "playdroh/pip_events"
@@ -286,7 +302,7 @@ class MainActivity : BaseActivity() {
         }
     }
 
-    fun moveMedia(paths: List<String>, action: String, callback: ResultHandler, targetDir: String) {
+    fun moveMedia(paths: List<String>, action: String, callback: ResultCallback, targetDir: String?) {
         if (pendingMove != null) {
             callback.error("busy", "Another move is in progress", null)
             return
@@ -312,6 +328,6 @@ class MainActivity : BaseActivity() {
         val req = pendingMove ?: return
         // This is cleared first, so the callback may start a new move.
         pendingMove = null
-        req.callback.success(req.result)
+        req.callback.success(req.results)
     }
 }

@@ -1,0 +1,8 @@
+package P3
+
+import A2.MessageCodec
+
+/** Makes the message codec of the wakelock channels. */
+class CodecFactory(private val kind: Int) : () -> MessageCodec {
+    override fun invoke(): MessageCodec = MessageCodec()
+}

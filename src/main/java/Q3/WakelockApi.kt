@@ -1,0 +1,7 @@
+package Q3
+
+interface WakelockApi {
+    fun toggle(enable: Boolean)
+
+    fun isEnabled(): Boolean
+}

@@ -1,0 +1,5 @@
+package callbacks
+
+fun interface BooleanCallbackLambda {
+    fun invoke(value: Boolean)
+}

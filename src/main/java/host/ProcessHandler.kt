@@ -1,0 +1,7 @@
+package host
+
+interface ProcessHandler {
+    fun release()
+
+    fun kill()
+}
