@@ -39,6 +39,8 @@ class MediaStoreProvider : ContentProvider() {
         return true
     }
 
+    override fun shutdown() = db.close()
+
     /** "video" or "audio", from content://media/<volume>/<type>/media[/<id>]. */
     private fun mediaType(uri: Uri): String = uri.pathSegments[1]
 

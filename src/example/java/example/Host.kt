@@ -2,9 +2,11 @@ package example
 
 import android.Manifest
 import android.app.Activity
+import android.app.AppOpsManager
 import android.appwidget.AppWidgetManager
 import android.content.ContentValues
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.content.res.Configuration
 import android.graphics.BitmapFactory
 import android.graphics.drawable.BitmapDrawable
@@ -43,12 +45,19 @@ class Host(private val print: (String) -> Unit = ::println) {
     lateinit var controller: ActivityController<MainActivity>
     val activity: MainActivity get() = controller.get()
     private val screens = ArrayList<Pair<Int?, Reply?>>()
+    /** The actions of the screens the app opened, the system's requests among them. */
+    val opened = ArrayList<String?>()
     private var lastSender: Any? = null
-    private var lastPermission: Any? = null
+
+    val provider: MediaStoreProvider = Robolectric.setupContentProvider(MediaStoreProvider::class.java, "media")
 
     init {
-        Robolectric.setupContentProvider(MediaStoreProvider::class.java, "media")
+        manageMedia(AppOpsManager.MODE_DEFAULT)
     }
+
+    /** The media-management grant that the system settings screen gives or takes. */
+    private fun manageMedia(mode: Int) = shadowOf(app.getSystemService(AppOpsManager::class.java))
+        .setMode(AppOpsManager.permissionToOp(Manifest.permission.MANAGE_MEDIA)!!, app.applicationInfo.uid, app.packageName, mode)
 
     /** A reply to one call, as the UI would get it. */
     class Reply(val label: String) : ResultCallback {
@@ -92,7 +101,7 @@ class Host(private val print: (String) -> Unit = ::println) {
         val reply = Reply("$channel $method")
         val opened = screens.size
         activity.messenger.invokeMethod(channel, method, arguments, reply)
-        if (wait) idleUntil { reply.done || noticeScreens(reply) > opened }
+        if (wait) idleUntil { noticeScreens(reply) > opened || reply.done }
         return reply
     }
 
@@ -115,18 +124,22 @@ class Host(private val print: (String) -> Unit = ::println) {
     /** Screens for a result that the app opened since the last look, the media settings screen too. */
     private fun noticeScreens(reply: Reply?): Int {
         val shadow = shadowOf(activity)
-        shadow.nextStartedActivityForResult?.let { screens += Pair(it.requestCode, reply) }
+        shadow.nextStartedActivityForResult?.let {
+            if (it.intent.action == PackageManager.ACTION_REQUEST_PERMISSIONS) {
+                print("  permission asked: ${it.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)!!.toList()}")
+            } else {
+                screens += Pair(it.requestCode, reply)
+            }
+        }
         shadow.lastIntentSenderRequest?.takeIf { it !== lastSender }?.let {
             lastSender = it
             screens += Pair(it.requestCode, reply)
         }
         while (true) {
             val started = shadow.nextStartedActivity ?: break
+            opened += started.action
+            print("  opened: ${started.action}")
             if (started.action == "android.settings.REQUEST_MANAGE_MEDIA") screens += Pair(null, reply)
-        }
-        shadow.lastRequestedPermission?.takeIf { it !== lastPermission }?.let {
-            lastPermission = it
-            print("  permission asked: ${it.requestedPermissions.toList()}")
         }
         return screens.size
     }
@@ -136,14 +149,14 @@ class Host(private val print: (String) -> Unit = ::println) {
         noticeScreens(null)
         val (requestCode, reply) = screens.removeLastOrNull() ?: return "no screen is open"
         if (requestCode == null) {
-            if (ok) shadowOf(app).grantPermissions(Manifest.permission.MANAGE_MEDIA)
+            if (ok) manageMedia(AppOpsManager.MODE_ALLOWED)
             return if (ok) "media management granted" else "media management refused"
         }
         val data = uri?.let { Intent().setData(Uri.parse(it)) }
         shadowOf(activity).callOnActivityResult(requestCode, if (ok) Activity.RESULT_OK else Activity.RESULT_CANCELED, data)
         if (reply == null) return "answered"
         val opened = screens.size
-        idleUntil { reply.done || noticeScreens(reply) > opened }
+        idleUntil { noticeScreens(reply) > opened || reply.done }
         if (reply.done) pending.remove(reply)
         return if (reply.done) "${reply.label} -> ${reply.text}" else "${reply.label} is still waiting"
     }
@@ -201,12 +214,13 @@ class Host(private val print: (String) -> Unit = ::println) {
     fun widgetShows(id: Int): Map<String, Any?> {
         val view = shadowOf(AppWidgetManager.getInstance(app)).getViewFor(id)
         val play = shadowOf(view.findViewById<ImageView>(R.id.widget_play)!!.drawable).createdFromResId
-        val art = (view.findViewById<ImageView>(R.id.widget_art)!!.drawable as BitmapDrawable).bitmap
+        val art = view.findViewById<ImageView>(R.id.widget_art)!!.drawable
         return mapOf(
             "title" to view.findViewById<TextView>(R.id.widget_title)!!.text.toString(),
             "artist" to view.findViewById<TextView>(R.id.widget_artist)!!.text.toString(),
             "state" to if (play == R.drawable.ic_pause) "pause" else "play",
-            "art" to "${art.width}x${art.height}",
+            "art" to if (shadowOf(art).createdFromResId == R.drawable.art_placeholder) "placeholder"
+            else (art as BitmapDrawable).bitmap.let { "${it.width}x${it.height}" },
         )
     }
 

@@ -12,6 +12,8 @@ import org.robolectric.annotation.Config
 class HostExample {
     @Test
     fun run() {
-        Host().script(File(System.getProperty("script") ?: error("give -Dscript=FILE")).readLines())
+        val host = Host()
+        host.script(File(System.getProperty("script") ?: error("give -Dscript=FILE")).readLines())
+        host.provider.shutdown()
     }
 }

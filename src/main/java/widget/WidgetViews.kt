@@ -24,7 +24,8 @@ object WidgetViews {
             R.id.widget_play,
             if (prefs.getBoolean("playing", false)) R.drawable.ic_pause else R.drawable.ic_play
         )
-        val art = BitmapFactory.decodeFile(File(context.filesDir, "music_widget_art.jpg").path)
+        val file = File(context.filesDir, "music_widget_art.jpg")
+        val art = if (file.isFile) BitmapFactory.decodeFile(file.path) else null
         if (art == null) {
             views.setImageViewResource(R.id.widget_art, R.drawable.art_placeholder)
         } else {
