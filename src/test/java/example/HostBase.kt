@@ -1,6 +1,8 @@
 package example
 
 import android.graphics.Bitmap
+import android.os.Environment
+import java.io.File
 import java.io.ByteArrayOutputStream
 import org.junit.Assert.assertTrue
 import org.junit.After
@@ -29,6 +31,10 @@ abstract class HostBase {
     /** The value of a call that replied. */
     fun value(channel: String, method: String, arguments: Any? = null): Any? =
         call(channel, method, arguments).also { assertTrue(it.label, it.done) }.value
+
+    /** The file of a media row. */
+    fun fileOf(id: String, kind: String = "video") = host.rows(kind).single { it["_id"] == id }
+        .let { File(Environment.getExternalStorageDirectory(), "${it["relative_path"] ?: ""}${it["_display_name"]}") }
 
     fun png(width: Int, height: Int): ByteArray = ByteArrayOutputStream().also {
         Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it)

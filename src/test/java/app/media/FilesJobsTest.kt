@@ -18,9 +18,6 @@ class FilesJobsTest : HostBase() {
     private fun video(name: String, vararg columns: Pair<String, Any?>) =
         host.media("video", mapOf("_display_name" to name, "relative_path" to "Movies/", *columns), clip).lastPathSegment!!
 
-    private fun fileOf(id: String, kind: String = "video") =
-        host.rows(kind).single { it["_id"] == id }.let { File(Environment.getExternalStorageDirectory(), "${it["relative_path"] ?: ""}${it["_display_name"]}") }
-
     @Test
     fun mediaQueriesAnswerTheRowsGiven() {
         host.launch()
