@@ -197,7 +197,7 @@ class MediaChannelHandler(private val kind: Int, private val activity: MainActiv
         }
 
         "deleteSongs" -> {
-            // Differs from deleteForever only in the flag passed to requestBatch; both factory
+            // Differs from deleteForever only in the flag passed to pickMedia; both factory
             // kinds build a delete request.
             activity.pickMedia(ids, result, true, MediaRequestFactory(1, activity))
         }

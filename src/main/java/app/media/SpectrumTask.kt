@@ -90,7 +90,7 @@ internal class SpectrumTask(
                                 // Limit the cache to 150 files
                                 if (files != null && files.size > 150) {
                                     val sorted = files.toList().sortedBy { it.lastModified() }
-                                    // With 153 files, the first 3 in FileComparator(4) order are
+                                    // With 153 files, the 3 least recently used are
                                     // deleted.
                                     for (f in sorted.take(files.size - 150)) {
                                         f.delete()

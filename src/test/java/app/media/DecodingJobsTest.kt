@@ -75,6 +75,8 @@ class DecodingJobsTest : HostBase() {
         assertEquals(40000, ByteBuffer.wrap(bytes).int)
         assertEquals(0x20.toByte(), bytes[4])
         assertEquals(5 + 25 * 32, bytes.size)
+        val band = Spectrogram(44100).let { s -> (0 until 32).single { 1000 * 2048 / 44100 in s.bandStart[it] until s.bandEnd[it] } }
+        assertEquals(0xff.toByte(), bytes[5 + 32 * 12 + band])
         DeviceExtractor.sources.clear()
         assertArrayEquals(bytes, value(frames, "audioSpectrum", mapOf("path" to path)) as ByteArray)
         // The cache keeps 150 files and drops the least recently used.
