@@ -16,7 +16,6 @@ import android.os.Looper
 import android.provider.MediaStore
 import android.widget.ImageView
 import android.widget.TextView
-import channel.EventSink
 import channel.ResultCallback
 import java.io.File
 import java.util.concurrent.TimeUnit
@@ -99,9 +98,9 @@ class Host(private val print: (String) -> Unit = ::println) {
     /** Sends a method call; unless told not to, waits for its reply or for a screen that it opens. */
     fun call(channel: String, method: String, arguments: Any? = null, wait: Boolean = true): Reply {
         val reply = Reply("$channel $method")
-        val opened = screens.size
+        val before = screens.size
         activity.messenger.invokeMethod(channel, method, arguments, reply)
-        if (wait) idleUntil { noticeScreens(reply) > opened || reply.done }
+        if (wait) idleUntil { noticeScreens(reply) > before || reply.done }
         return reply
     }
 
@@ -114,12 +113,10 @@ class Host(private val print: (String) -> Unit = ::println) {
     }
 
     fun listen(channel: String, events: MutableList<Any?>? = null) =
-        activity.messenger.listen(channel, null, object : EventSink {
-            override fun success(event: Any?) {
-                events?.add(event)
-                print("  event $channel: ${show(event)}")
-            }
-        })
+        activity.messenger.listen(channel, null) { event ->
+            events?.add(event)
+            print("  event $channel: ${show(event)}")
+        }
 
     /** Screens for a result that the app opened since the last look, the media settings screen too. */
     private fun noticeScreens(reply: Reply?): Int {
@@ -155,8 +152,8 @@ class Host(private val print: (String) -> Unit = ::println) {
         val data = uri?.let { Intent().setData(Uri.parse(it)) }
         shadowOf(activity).callOnActivityResult(requestCode, if (ok) Activity.RESULT_OK else Activity.RESULT_CANCELED, data)
         if (reply == null) return "answered"
-        val opened = screens.size
-        idleUntil { noticeScreens(reply) > opened || reply.done }
+        val before = screens.size
+        idleUntil { noticeScreens(reply) > before || reply.done }
         if (reply.done) pending.remove(reply)
         return if (reply.done) "${reply.label} -> ${reply.text}" else "${reply.label} is still waiting"
     }
@@ -247,10 +244,8 @@ class Host(private val print: (String) -> Unit = ::println) {
                 "launched"
             }
             "media" -> {
-                val text = rest(2)!!
-                val file = Regex("\\s@(\\S+)$").find(text)
-                val columns = JSONObject(if (file == null) text else text.substring(0, file.range.first))
-                media(words[1], parse(columns) as Map<String, Any?>, file?.let { File(it.groupValues[1]).readBytes() }).toString()
+                val (columns, file) = withFile(rest(2)!!)
+                media(words[1], columns, file).toString()
             }
             "rows" -> show(rows(words[1]))
             "frame" -> {
@@ -258,9 +253,8 @@ class Host(private val print: (String) -> Unit = ::println) {
                 "frame at ${words[2]} us for ${words[1]}"
             }
             "track" -> {
-                val text = rest(2)!!
-                val file = Regex("\\s@(\\S+)$").find(text)!!
-                track(words[1], parse(JSONObject(text.substring(0, file.range.first))) as Map<String, Any?>, File(file.groupValues[1]).readBytes())
+                val (format, data) = withFile(rest(2)!!)
+                track(words[1], format, data!!)
                 "track for ${words[1]}"
             }
             "decoder" -> {
@@ -314,6 +308,14 @@ class Host(private val print: (String) -> Unit = ::println) {
     }
 
     private val pending = ArrayList<Reply>()
+
+    /** A line's JSON object and the bytes of the "@file" that may end it. */
+    @Suppress("UNCHECKED_CAST")
+    private fun withFile(text: String): Pair<Map<String, Any?>, ByteArray?> {
+        val file = Regex("\\s@(\\S+)$").find(text)
+        val json = JSONObject(if (file == null) text else text.substring(0, file.range.first))
+        return Pair(parse(json) as Map<String, Any?>, file?.let { File(it.groupValues[1]).readBytes() })
+    }
 
     /** Runs a script, printing each line, its result, and replies and events as they come. */
     fun script(lines: List<String>) {
