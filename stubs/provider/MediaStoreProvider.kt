@@ -81,7 +81,7 @@ class MediaStoreProvider : ContentProvider() {
             uri, selection, args.getStringArray(android.content.ContentResolver.QUERY_ARG_SQL_SELECTION_ARGS)
         )
         // A row's size is its file's length now.
-        db.rawQuery("SELECT _id, _data FROM files", null).use { c ->
+        db.query("files", arrayOf("_id", "_data"), where, whereArgs, null, null, null).use { c ->
             while (c.moveToNext()) {
                 db.execSQL("UPDATE files SET _size = ? WHERE _id = ?", arrayOf(File(c.getString(1)).length(), c.getLong(0)))
             }
@@ -92,10 +92,7 @@ class MediaStoreProvider : ContentProvider() {
         )
     }
 
-    override fun getType(uri: Uri): String? =
-        query(uri, arrayOf(MediaStore.MediaColumns.MIME_TYPE), null, null, null).use {
-            if (it.moveToFirst()) it.getString(0) else null
-        }
+    override fun getType(uri: Uri): String? = column(uri, MediaStore.MediaColumns.MIME_TYPE, MediaStore.MATCH_EXCLUDE)
 
     /** A new row gets an empty file under relative_path/_display_name. */
     override fun insert(uri: Uri, values: ContentValues?): Uri {
@@ -140,20 +137,23 @@ class MediaStoreProvider : ContentProvider() {
         return db.delete("files", where, whereArgs)
     }
 
-    private fun column(uri: Uri, column: String): String =
-        query(uri, arrayOf(column), Bundle().apply { putInt(MediaStore.QUERY_ARG_MATCH_TRASHED, MediaStore.MATCH_INCLUDE) }, null)
+    /** One column of the row a uri names. */
+    private fun column(uri: Uri, column: String, matchTrashed: Int = MediaStore.MATCH_INCLUDE): String? =
+        query(uri, arrayOf(column), Bundle().apply { putInt(MediaStore.QUERY_ARG_MATCH_TRASHED, matchTrashed) }, null)
             .use { if (it.moveToFirst()) it.getString(0) else null }
-            ?: throw FileNotFoundException(uri.toString())
+
+    /** The file that a column of the row names. */
+    private fun fileIn(uri: Uri, column: String) = File(column(uri, column) ?: throw FileNotFoundException(uri.toString()))
 
     /** Opens the row's file in mode r, w, wt or rw. */
     override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
-        ParcelFileDescriptor.open(File(column(uri, "_data")), ParcelFileDescriptor.parseMode(mode))
+        ParcelFileDescriptor.open(fileIn(uri, "_data"), ParcelFileDescriptor.parseMode(mode))
 
     /** The typed open behind ContentResolver.loadThumbnail: the image that the row's album_art names. */
     override fun openTypedAssetFile(uri: Uri, mimeTypeFilter: String, opts: Bundle?, signal: CancellationSignal?) =
         if (!mimeTypeFilter.startsWith("image/")) super.openTypedAssetFile(uri, mimeTypeFilter, opts, signal)
         else AssetFileDescriptor(
-            ParcelFileDescriptor.open(File(column(uri, "album_art")), ParcelFileDescriptor.MODE_READ_ONLY),
+            ParcelFileDescriptor.open(fileIn(uri, "album_art"), ParcelFileDescriptor.MODE_READ_ONLY),
             0, AssetFileDescriptor.UNKNOWN_LENGTH
         )
 
