@@ -158,6 +158,9 @@ class Host(private val print: (String) -> Unit = ::println) {
         return if (reply.done) "${reply.label} -> ${reply.text}" else "${reply.label} is still waiting"
     }
 
+    private fun collection(kind: String) =
+        if (kind == "audio") MediaStore.Audio.Media.EXTERNAL_CONTENT_URI else MediaStore.Video.Media.EXTERNAL_CONTENT_URI
+
     /** A media row of kind "video" or "audio" with the given columns, holding the file's bytes. */
     fun media(kind: String, columns: Map<String, Any?>, file: ByteArray?): Uri {
         val values = ContentValues()
@@ -170,17 +173,15 @@ class Host(private val print: (String) -> Unit = ::println) {
                 else -> values.put(key, value.toString())
             }
         }
-        val collection = if (kind == "audio") MediaStore.Audio.Media.EXTERNAL_CONTENT_URI else MediaStore.Video.Media.EXTERNAL_CONTENT_URI
-        val uri = app.contentResolver.insert(collection, values)!!
+        val uri = app.contentResolver.insert(collection(kind), values)!!
         if (file != null) app.contentResolver.openOutputStream(uri, "wt")!!.use { it.write(file) }
         return uri
     }
 
     fun rows(kind: String): List<Map<String, Any?>> {
-        val collection = if (kind == "audio") MediaStore.Audio.Media.EXTERNAL_CONTENT_URI else MediaStore.Video.Media.EXTERNAL_CONTENT_URI
         val columns = arrayOf("_id", "_display_name", "relative_path", "_size", "is_pending", "is_trashed")
         val args = android.os.Bundle().apply { putInt(MediaStore.QUERY_ARG_MATCH_TRASHED, MediaStore.MATCH_INCLUDE) }
-        return app.contentResolver.query(collection, columns, args, null)!!.use { c ->
+        return app.contentResolver.query(collection(kind), columns, args, null)!!.use { c ->
             generateSequence { if (c.moveToNext()) columns.indices.associate { columns[it] to c.getString(it) } else null }.toList()
         }
     }
