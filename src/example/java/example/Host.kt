@@ -87,7 +87,8 @@ class Host(private val print: (String) -> Unit = ::println) {
             shadowOf(Looper.getMainLooper()).idle()
             if (condition()) return
             for (executor in listOf(activity.ioExecutor, activity.cleanupExecutor, activity.spectrumExecutor)) {
-                executor.submit {}.get(20, TimeUnit.SECONDS)
+                if (executor.isShutdown) executor.awaitTermination(20, TimeUnit.SECONDS)
+                else executor.submit {}.get(20, TimeUnit.SECONDS)
             }
             shadowOf(Looper.getMainLooper()).idle()
             if (condition()) return

@@ -13,14 +13,14 @@ import java.io.ByteArrayOutputStream
 class ThumbnailTask(
     val activity: MainActivity,
     val path: String,
-    val timeSeconds: Long,
+    val timeMs: Long,
     val size: Int,
     val callback: ResultCallback,
 ) : Runnable {
 
     override fun run() {
         val source = path
-        val seconds = timeSeconds
+        val ms = timeMs
         var jpeg: ByteArray? = null
         try {
             // The retriever is cached on the activity and keyed by mediaPath, so repeated
@@ -35,12 +35,15 @@ class ThumbnailTask(
                 // retriever.
                 activity.retriever = null
                 activity.mediaPath = null
-                activity.retriever = MediaMetadataRetriever().apply { setDataSource(source) }
+                activity.retriever = MediaMetadataRetriever().apply {
+                    // A source that fails to open releases its own retriever.
+                    try { setDataSource(source) } catch (e: Exception) { release(); throw e }
+                }
                 activity.mediaPath = source
             }
             val local = activity.retriever
             if (local != null) {
-                val us = seconds * 1000L
+                val us = ms * 1000L
                 try {
                     val bmp: Bitmap? = if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O_MR1) {
                         // API 27+: scaled frame from the helper.

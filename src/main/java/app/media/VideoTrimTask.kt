@@ -20,8 +20,8 @@ import java.util.HashMap
 class VideoTrimTask(
     val activity: MainActivity,
     val sourceUri: String,
-    val startSeconds: Long,
-    val endSeconds: Long,
+    val startMs: Long,
+    val endMs: Long,
     val displayName: String,
     val relativePath: String,
     val callback: ResultCallback,
@@ -29,7 +29,7 @@ class VideoTrimTask(
 
     override fun run() {
         val source = sourceUri
-        val start = startSeconds
+        val start = startMs
         val name = displayName
         val folder = relativePath
 
@@ -111,7 +111,7 @@ class VideoTrimTask(
                     mux.start()
 
                     val startUs = start * 1000L
-                    val endUs = endSeconds * 1000L
+                    val endUs = endMs * 1000L
                     // Seeking to the previous sync sample makes the first written video sample a
                     // keyframe. Output may therefore begin before the requested start.
                     extractor.seekTo(startUs, MediaExtractor.SEEK_TO_PREVIOUS_SYNC)

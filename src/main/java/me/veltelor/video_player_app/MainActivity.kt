@@ -85,6 +85,8 @@ class MainActivity : BaseActivity() {
         // completeMove sets cancelled when it hands the request to ioExecutor, so only moves not
         // yet handed over are answered here.
         pendingMove?.let { if (!it.cancelled) cancelMove() }
+        // Queued tasks, the retriever release among them, still run before the threads end.
+        listOf(ioExecutor, spectrumExecutor, cleanupExecutor).forEach { it.shutdown() }
         super.onDestroy()
     }
 
