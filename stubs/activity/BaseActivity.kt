@@ -4,7 +4,7 @@
 package activity
 
 import android.app.Activity
-import d4.BinaryMessenger
+import channel.BinaryMessenger
 
 open class BaseActivity : Activity() {
     val messenger = BinaryMessenger()

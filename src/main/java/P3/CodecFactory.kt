@@ -1,6 +1,6 @@
 package P3
 
-import A2.MessageCodec
+import channel.MessageCodec
 
 /** Makes the message codec of the wakelock channels. */
 class CodecFactory(private val kind: Int) : () -> MessageCodec {

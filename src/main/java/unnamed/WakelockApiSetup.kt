@@ -1,9 +1,9 @@
 package unnamed
 
-import A2.MessageChannel
+import channel.BinaryMessenger
+import channel.MessageChannel
 import P3.CodecFactory
 import Q3.WakelockApi
-import d4.BinaryMessenger
 
 object WakelockApiSetup {
     private val codec = lazy(CodecFactory(1))

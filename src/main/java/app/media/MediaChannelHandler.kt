@@ -13,7 +13,8 @@ import android.os.Build
 import android.os.Environment
 import android.provider.MediaStore
 import channel.ResultCallback
-import d4.C2_2
+import channel.MethodCall
+import channel.MethodCallHandler
 import java.io.File
 import me.veltelor.video_player_app.MainActivity
 import me.veltelor.video_player_app.MusicWidgetLargeProvider
@@ -23,29 +24,29 @@ import widget.WidgetViews
 /**
  * Each kind serves its own set of method names; a name that kind does not know goes to result.notImplemented().
  */
-class MediaChannelHandler(private val kind: Int, private val activity: MainActivity) : d4.n_2 {
-    override fun s(
-        result: ResultCallback, call: C2_2
-    ) { when (kind) { 0 -> { val method = call.b as String?
-        if (method == "takeLaunchMedia") { result.success(activity.pendingIntentData); activity.pendingIntentData = null } else result.notImplemented() }
+class MediaChannelHandler(private val kind: Int, private val activity: MainActivity) : MethodCallHandler {
+    override fun onMethodCall(
+        result: ResultCallback, call: MethodCall
+    ) { when (kind) { 0 -> {
+        if (call.method == "takeLaunchMedia") { result.success(activity.pendingIntentData); activity.pendingIntentData = null } else result.notImplemented() }
 
     1 -> {
-        when (call.b as String?) {
+        when (call.method) {
             "isSupported" -> result.success(Build.VERSION.SDK_INT >= 26) // API 26
             "enter" -> {
                 // A missing width or height falls back to a 16:9 ratio.
-                activity.pipAspectWidth = (call.s("width") as Int?) ?: 16
-                activity.pipAspectHeight = (call.s("height") as Int?) ?: 9
+                activity.pipAspectWidth = (call.argument("width") as Int?) ?: 16
+                activity.pipAspectHeight = (call.argument("height") as Int?) ?: 9
                 result.success(activity.enterPip())
             }
             "setAspectRatio" -> {
-                activity.pipAspectWidth = (call.s("width") as Int?) ?: 16
-                activity.pipAspectHeight = (call.s("height") as Int?) ?: 9
+                activity.pipAspectWidth = (call.argument("width") as Int?) ?: 16
+                activity.pipAspectHeight = (call.argument("height") as Int?) ?: 9
                 result.success(null)
             }
             "setAutoEnterOnLeave" -> {
                 // A missing or non-Boolean argument turns auto-enter off.
-                activity.autoEnterPip = call.c as? Boolean ?: false
+                activity.autoEnterPip = call.arguments as? Boolean ?: false
                 result.success(null)
             }
             else -> result.notImplemented()
@@ -55,7 +56,7 @@ class MediaChannelHandler(private val kind: Int, private val activity: MainActiv
     2 -> {
         // The mask turns the signed ARGB int into an unsigned value, e.g. opaque 0xFF112233 is
         // -15654349 as an Int but 4279312947 after masking.
-        when (call.b as String?) { "accentColor" -> result.success(
+        when (call.method) { "accentColor" -> result.success(
             if (Build.VERSION.SDK_INT >= 31)
                 activity.resources.getColor(android.R.color.system_accent1_500, activity.theme).toLong() and 0xffffffffL
             else null
@@ -65,11 +66,11 @@ class MediaChannelHandler(private val kind: Int, private val activity: MainActiv
         "updateMusicWidget" -> {
             // The application context is used so widget updates do not hold on to the activity.
             val ctx = activity.applicationContext
-            val title = call.s("title") as String?
-            val artist = call.s("artist") as String?
-            val playing = (call.s("playing") as Boolean?) ?: false
-            val art = call.s("art") as ByteArray?
-            val artChanged = (call.s("artChanged") as Boolean?) ?: false
+            val title = call.argument("title") as String?
+            val artist = call.argument("artist") as String?
+            val playing = (call.argument("playing") as Boolean?) ?: false
+            val art = call.argument("art") as ByteArray?
+            val artChanged = (call.argument("artChanged") as Boolean?) ?: false
             // apply() updates the stored state in memory at once and writes to disk in the
             // background; the state is stored before the widgets are redrawn.
             ctx.getSharedPreferences("music_widget", Context.MODE_PRIVATE).edit()
@@ -121,15 +122,15 @@ class MediaChannelHandler(private val kind: Int, private val activity: MainActiv
     3 -> {
         // Read for every method: missing ids become an empty list, and a missing relativePath
         // becomes empty.
-        val ids = call.s("ids") as List<String>? ?: emptyList()
-        val relativePath = call.s("relativePath") as String? ?: ""
-        when (call.b as String?) {
+        val ids = call.argument("ids") as List<String>? ?: emptyList()
+        val relativePath = call.argument("relativePath") as String? ?: ""
+        when (call.method) {
             "mediaSizes" -> activity.ioExecutor.execute(MediaQueryTask(activity, result, 0))
             "trashedVideos" -> activity.ioExecutor.execute(MediaQueryTask(activity, result, 2))
             "audioInfo" -> activity.ioExecutor.execute(MediaQueryTask(activity, result, 1))
             "setTrashed" -> {
                 // Defaults to trashing; false restores the items.
-                val trashed = call.s("trashed") as Boolean? ?: true
+                val trashed = call.argument("trashed") as Boolean? ?: true
                 activity.pickMedia(ids, result, false, TrashRequestFactory(activity, trashed))
             }
             "moveVideos" -> { // API 29 gate
@@ -143,11 +144,11 @@ class MediaChannelHandler(private val kind: Int, private val activity: MainActiv
             }
 
         "trimVideo" -> { // API 29 gate
-            val id = call.s("id") as String?  ?: ""
-            val startMs = (call.s("startMs") as Number?)?.toLong() ?: 0L
+            val id = call.argument("id") as String?  ?: ""
+            val startMs = (call.argument("startMs") as Number?)?.toLong() ?: 0L
             // A missing endMs defaults to 0.
-            val endMs = (call.s("endMs") as Number?)?.toLong() ?: 0L
-            val displayName = call.s("name") as String? ?: "clip.mp4"
+            val endMs = (call.argument("endMs") as Number?)?.toLong() ?: 0L
+            val displayName = call.argument("name") as String? ?: "clip.mp4"
             if (Build.VERSION.SDK_INT < 29) result.error("unsupported", "Requires Android 10+", null)
             else activity.ioExecutor.execute(
                 VideoTrimTask(activity, id, startMs, endMs, displayName, relativePath, result)
@@ -156,7 +157,7 @@ class MediaChannelHandler(private val kind: Int, private val activity: MainActiv
 
         "renameVideo" -> { // API 29 gate + same batch move as move
             // A rename goes through the same batch move, with the new name added.
-            val name = call.s("name") as String? ?: ""
+            val name = call.argument("name") as String? ?: ""
             if (Build.VERSION.SDK_INT < 29) result.error("unsupported", "Requires Android 10+", null)
             else activity.moveMedia(ids, relativePath, result, name)
         }
@@ -170,10 +171,10 @@ class MediaChannelHandler(private val kind: Int, private val activity: MainActiv
             result.success(made)
         }
         "download" -> { // API 29 gate
-            val url = call.s("url") as String?
-            val name = call.s("name") as String?
-            val headers = call.s("headers") as Map<String, String>?
-            val audio = call.s("audio") as Boolean? ?: false
+            val url = call.argument("url") as String?
+            val name = call.argument("name") as String?
+            val headers = call.argument("headers") as Map<String, String>?
+            val audio = call.argument("audio") as Boolean? ?: false
             // A missing url or name, or API below 29, replies false without queuing anything.
             val ok = if (url == null || name == null || Build.VERSION.SDK_INT < 29) false
             else {
@@ -217,7 +218,7 @@ class MediaChannelHandler(private val kind: Int, private val activity: MainActiv
             } } }
 
         "scanFile" -> { // fire and forget
-            (call.s("path") as String?)?.let {
+            (call.argument("path") as String?)?.let {
                 // No completion callback is given, so the reply comes before the scan ends; a
                 // missing path only replies.
                 MediaScannerConnection.scanFile(activity, arrayOf(it), null, null)  }
@@ -225,7 +226,7 @@ class MediaChannelHandler(private val kind: Int, private val activity: MainActiv
         }
 
         "writeSong" -> {
-            val source = call.s("source") as String? ?: ""
+            val source = call.argument("source") as String? ?: ""
             activity.ioExecutor.execute(GalleryExportTask(activity, ids, source, result))
         }
 
@@ -239,23 +240,23 @@ class MediaChannelHandler(private val kind: Int, private val activity: MainActiv
         else -> result.notImplemented()
         }
     }
-    else -> { when (call.b as String?) { "release" -> { activity.cleanupExecutor.execute(ReleaseRetrieverTask(2, activity)); result.success(null) }
+    else -> { when (call.method) { "release" -> { activity.cleanupExecutor.execute(ReleaseRetrieverTask(2, activity)); result.success(null) }
         "frameAt" -> {
-            val path = call.s("path") as String? ?: ""
-            val positionMs = (call.s("positionMs") as Number?)?.toLong() ?: 0L
-            val width = call.s("width") as Int? ?: 320
+            val path = call.argument("path") as String? ?: ""
+            val positionMs = (call.argument("positionMs") as Number?)?.toLong() ?: 0L
+            val width = call.argument("width") as Int? ?: 320
             activity.cleanupExecutor.execute(ThumbnailTask(activity,path, positionMs, width, result)) }
 
         "audioSpectrum" -> {
-            val path = call.s("path") as String? ?: ""
+            val path = call.argument("path") as String? ?: ""
             // Each request gets a larger token than every earlier one.
             val token = activity.counter.incrementAndGet()
             activity.spectrumExecutor.execute(SpectrumTask(activity, path, token, result, 1))
         }
 
         "albumArt" -> {
-            val id = call.s("id") as String? ?: ""
-            val size = (call.s("size") as Int?) ?: 200
+            val id = call.argument("id") as String? ?: ""
+            val size = (call.argument("size") as Int?) ?: 200
             // The size goes where audioSpectrum passes its token.
             activity.cleanupExecutor.execute(SpectrumTask(activity, id, size, result,0)) }
 

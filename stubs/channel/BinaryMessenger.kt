@@ -1,15 +1,13 @@
 // Stand-in for the Flutter engine's binary messenger: routes a channel name to the handler set for
 // it. Messages pass as objects; there is no byte encoding.
-package d4
+package channel
 
-import channel.EventSink
-import channel.ResultCallback
 import events.Listener
 
 class BinaryMessenger {
     private val handlers = HashMap<String, Any>()
 
-    fun setMethodCallHandler(channel: String, handler: n_2?) = setHandler(channel, handler)
+    fun setMethodCallHandler(channel: String, handler: MethodCallHandler?) = setHandler(channel, handler)
 
     fun setStreamHandler(channel: String, handler: Listener?) = setHandler(channel, handler)
 
@@ -21,8 +19,8 @@ class BinaryMessenger {
 
     /** A method call on a method channel; a channel with no handler answers notImplemented. */
     fun invokeMethod(channel: String, method: String, arguments: Any?, result: ResultCallback) {
-        val handler = handlers[channel] as? n_2 ?: return result.notImplemented()
-        handler.s(result, C2_2(method, arguments))
+        val handler = handlers[channel] as? MethodCallHandler ?: return result.notImplemented()
+        handler.onMethodCall(result, MethodCall(method, arguments))
     }
 
     /** Starts (sink set) or ends (sink null) listening on an event channel. */

@@ -1,8 +1,6 @@
 // Stand-in for the Flutter engine's basic message channel. Messages pass as objects, so the codec
 // is kept and not applied.
-package A2
-
-import d4.BinaryMessenger
+package channel
 
 class MessageChannel(
     private val messenger: BinaryMessenger,
