@@ -1,6 +1,5 @@
 package app.media
 
-import K2.SpectrumExtractor
 import android.content.ContentUris
 import android.graphics.Bitmap
 import android.os.Build

@@ -7,8 +7,8 @@ import channel.ResultCallback
 import app.media.ListenerHolder
 import app.media.MediaChannelHandler
 import app.media.ScanRequest
-import Q3.Wakelock
-import unnamed.WakelockApiSetup
+import wakelock.Wakelock
+import wakelock.WakelockApiSetup
 import tasks.BackgroundTask
 import tasks.TaskRunnable
 

@@ -1,6 +1,4 @@
-package unnamed
-
-import Q3.WakelockApi
+package wakelock
 
 /**
  * Kind 0 serves toggle, whose message is [enable]; kind 1 serves isEnabled. The reply is a list of

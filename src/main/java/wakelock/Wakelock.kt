@@ -1,4 +1,4 @@
-package Q3
+package wakelock
 
 import android.app.Activity
 import android.view.WindowManager

@@ -1,9 +1,8 @@
-package K2
+package app.media
 
 import android.media.MediaCodec
 import android.media.MediaExtractor
 import android.media.MediaFormat
-import app.media.Spectrogram
 import java.nio.ByteOrder
 
 object SpectrumExtractor {

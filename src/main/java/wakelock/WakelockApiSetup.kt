@@ -1,19 +1,15 @@
-package unnamed
+package wakelock
 
 import channel.BinaryMessenger
 import channel.MessageChannel
-import P3.CodecFactory
-import Q3.WakelockApi
 
 object WakelockApiSetup {
     private val codec = lazy(CodecFactory(1))
 
     fun setUp(binaryMessenger: BinaryMessenger, api: WakelockApi?) {
-        // The suffix is always empty here.
-        val channelSuffix = if ("".isNotEmpty()) ".".plus("") else ""
         val toggleChannel = MessageChannel(
             binaryMessenger,
-            "dev.flutter.pigeon.wakelock_plus_platform_interface.WakelockPlusApi.toggle" + channelSuffix,
+            "dev.flutter.pigeon.wakelock_plus_platform_interface.WakelockPlusApi.toggle",
             codec.value,
             null,
             24
@@ -26,7 +22,7 @@ object WakelockApiSetup {
         }
         val isEnabledChannel = MessageChannel(
             binaryMessenger,
-            "dev.flutter.pigeon.wakelock_plus_platform_interface.WakelockPlusApi.isEnabled" + channelSuffix,
+            "dev.flutter.pigeon.wakelock_plus_platform_interface.WakelockPlusApi.isEnabled",
             codec.value,
             null,
             24

@@ -1,4 +1,4 @@
-package Q3
+package wakelock
 
 interface WakelockApi {
     fun toggle(enable: Boolean)

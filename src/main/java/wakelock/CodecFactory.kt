@@ -1,4 +1,4 @@
-package P3
+package wakelock
 
 import channel.MessageCodec
 
