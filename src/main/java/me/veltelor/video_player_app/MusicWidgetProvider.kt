@@ -8,7 +8,7 @@ import android.content.Context
 
 open class MusicWidgetProvider : AppWidgetProvider() {
     // layout resource id of the widget
-    open fun getLayoutResId(): Int = 2131492900
+    open fun getLayoutResId(): Int = R.layout.music_widget
     open fun getWidthDp(): Int = 160
 
     companion object {
