@@ -1,4 +1,4 @@
 package host
 
-/** The app's shared entry point that the tasks hold on to; MainActivity's companion object is it. */
+/** The app's shared entry point; MainActivity's companion object is it. */
 interface AppCompanion

@@ -4,10 +4,6 @@ import channel.ResultCallback;
 
 import state.StateHolder;
 
-import host.AppCompanion;
-
-import me.veltelor.video_player_app.MainActivity;
-
 // Kinds 0 and 1 hand a boolean to a ResultCallback; other kinds store it on
 // a StateHolder.
 public final class BooleanResultTask implements Runnable {
@@ -31,12 +27,10 @@ public final class BooleanResultTask implements Runnable {
     switch (i) {
       case 0:
         ResultCallback resultCallback = (ResultCallback) obj;
-        AppCompanion companion = MainActivity.Companion;
         resultCallback.success(Boolean.valueOf(z));
         return;
       case 1:
         ResultCallback resultCallback2 = (ResultCallback) obj;
-        AppCompanion companion2 = MainActivity.Companion;
         resultCallback2.success(Boolean.valueOf(z));
         return;
       default:

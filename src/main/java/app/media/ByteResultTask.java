@@ -2,10 +2,6 @@ package app.media;
 
 import channel.ResultCallback;
 
-import host.AppCompanion;
-
-import me.veltelor.video_player_app.MainActivity;
-
 // Hands a byte array to a ResultCallback; every kind does the same.
 public final class ByteResultTask implements Runnable {
   public final ResultCallback callback;
@@ -27,15 +23,12 @@ public final class ByteResultTask implements Runnable {
     // over by reference, null included.
     switch (i) {
       case 0:
-        AppCompanion companion = MainActivity.Companion;
         resultCallback.success(bArr2);
         return;
       case 1:
-        AppCompanion companion2 = MainActivity.Companion;
         resultCallback.success(bArr2);
         return;
       default:
-        AppCompanion companion3 = MainActivity.Companion;
         resultCallback.success(bArr2);
         return;
     }

@@ -4,10 +4,6 @@ import java.util.HashMap;
 
 import channel.ResultCallback;
 
-import host.AppCompanion;
-
-import me.veltelor.video_player_app.MainActivity;
-
 // Hands a HashMap produced by MediaQueryTask to a ResultCallback.
 public final class MapResultTask implements Runnable {
   public final ResultCallback callback;
@@ -29,11 +25,9 @@ public final class MapResultTask implements Runnable {
     // the same map unchanged.
     switch (i) {
       case 0:
-        AppCompanion companion = MainActivity.Companion;
         resultCallback.success(hashMap);
         return;
       default:
-        AppCompanion companion2 = MainActivity.Companion;
         resultCallback.success(hashMap);
         return;
     }

@@ -14,8 +14,6 @@ import kotlin.ranges.IntRange;
 
 import kotlin.collections.IntIterator;
 
-import host.AppCompanion;
-
 import kotlin.ranges.RangesKt;
 
 import android.database.Cursor;
@@ -54,7 +52,6 @@ public final class MediaQueryTask implements Runnable {
     MainActivity mainActivity = activity;
     switch (i) {
       case 0:
-        AppCompanion companion = MainActivity.Companion;
         mainActivity.getClass();
         HashMap linkedHashMap = new HashMap();
         try {
@@ -83,7 +80,6 @@ public final class MediaQueryTask implements Runnable {
         mainActivity.runOnUiThread(new MapResultTask(resultCallback, linkedHashMap, 1));
         return;
       case 1:
-        AppCompanion companion2 = MainActivity.Companion;
         mainActivity.getClass();
         HashMap linkedHashMap2 = new HashMap();
         try {
@@ -144,7 +140,6 @@ public final class MediaQueryTask implements Runnable {
         mainActivity.runOnUiThread(new MapResultTask(resultCallback, linkedHashMap2, 0));
         return;
       default:
-        AppCompanion companion3 = MainActivity.Companion;
         mainActivity.getClass();
         ArrayList arrayList = new ArrayList();
         // Below API 30 an empty list is delivered.

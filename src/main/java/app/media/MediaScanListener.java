@@ -5,10 +5,6 @@ import android.net.Uri;
 
 import callbacks.BooleanCallbackLambda;
 
-import host.AppCompanion;
-
-import me.veltelor.video_player_app.MainActivity;
-
 // Reports true to the callback once a media scan completes.
 public final class MediaScanListener implements MediaScannerConnection.OnScanCompletedListener {
   public final BooleanCallbackLambda callback;
@@ -19,7 +15,6 @@ public final class MediaScanListener implements MediaScannerConnection.OnScanCom
 
   @Override
   public final void onScanCompleted(String path, Uri uri) {
-    AppCompanion companion = MainActivity.Companion;
     // path and uri are ignored, so true is reported even when uri is null.
     callback.invoke(Boolean.TRUE);
   }

@@ -8,10 +8,6 @@ import fonts.FontCallback;
 
 import android.graphics.Typeface;
 
-import host.AppCompanion;
-
-import me.veltelor.video_player_app.MainActivity;
-
 // Kind 0 hands a list to a ResultCallback; other kinds pass a Typeface to a
 // FontCallback.
 public final class ObjectResultTask implements Runnable {
@@ -36,7 +32,6 @@ public final class ObjectResultTask implements Runnable {
       case 0:
         ResultCallback resultCallback = (ResultCallback) obj2;
         ArrayList arrayList = (ArrayList) obj;
-        AppCompanion companion = MainActivity.Companion;
         resultCallback.success(arrayList);
         return;
       default:

@@ -2,8 +2,6 @@ package app.media;
 
 import android.media.MediaMetadataRetriever;
 
-import host.AppCompanion;
-
 import me.veltelor.video_player_app.MainActivity;
 
 // Kinds 0 and 2 release any active MediaMetadataRetriever and clear the
@@ -23,7 +21,6 @@ public final class ReleaseRetrieverTask implements Runnable {
     MainActivity mainActivity = activity;
     switch (i) {
       case 0:
-        AppCompanion companion = MainActivity.Companion;
         try {
           MediaMetadataRetriever mediaMetadataRetriever = mainActivity.retriever;
           // A failing release() is swallowed, so both fields below are still cleared.
@@ -34,13 +31,11 @@ public final class ReleaseRetrieverTask implements Runnable {
         mainActivity.mediaPath = null;
         return;
       case 1:
-        AppCompanion companion2 = MainActivity.Companion;
         mainActivity.cancelMove();
         return;
       // Does the same as kind 0; getClass() throws NullPointerException on a null activity before
       // anything is released.
       default:
-        AppCompanion companion3 = MainActivity.Companion;
         mainActivity.getClass();
         try {
           MediaMetadataRetriever mediaMetadataRetriever2 = mainActivity.retriever;
