@@ -84,8 +84,6 @@ class GalleryExportTask private constructor(
             }
 
             else -> {
-                val paths = paths
-                val path = path
                 val result = callback
                 // Counts only rows that were fully copied and published. Refused inserts and
                 // failed copies are not counted.

@@ -20,7 +20,6 @@ class ThumbnailTask(
 
     override fun run() {
         val source = path
-        val ms = timeMs
         var jpeg: ByteArray? = null
         try {
             // The retriever is cached on the activity and keyed by mediaPath, so repeated
@@ -43,7 +42,7 @@ class ThumbnailTask(
             }
             val local = activity.retriever
             if (local != null) {
-                val us = ms * 1000L
+                val us = timeMs * 1000L
                 try {
                     val bmp: Bitmap? = if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O_MR1) {
                         // API 27+: scaled frame from the helper.
